@@ -31,6 +31,7 @@ import java.time.Instant;
 
 import okhttp3.OkHttpClient;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -38,7 +39,7 @@ import org.springframework.context.annotation.Configuration;
  * The wiring that makes the Microsoft verification reachable: the outbound client, where the client secret lives
  * (Config), and the clock the timestamps are stamped from.
  *
- * <p>The authority, Graph base URL and scope are constants here.
+ * <p>The scope is a constant here; the authority and the Graph base URL default to constants and can be set.
  */
 @Configuration
 public class MicrosoftConnectionConfiguration {
@@ -58,6 +59,12 @@ public class MicrosoftConnectionConfiguration {
      * to the registration, rather than naming them one by one.
      */
     private static final String GRAPH_SCOPE = "https://graph.microsoft.com/.default";
+
+    @Value("${dravanix.integrations.microsoft.entra.authority:" + ENTRA_AUTHORITY + "}")
+    private String entraAuthority;
+
+    @Value("${dravanix.integrations.microsoft.graph.base-url:" + GRAPH_BASE_URL + "}")
+    private String graphBaseUrl;
 
     /** The read path probed to tell whether consent is in place. */
     private static final GraphPath LABEL_CATALOGUE_PATH =
@@ -132,7 +139,7 @@ public class MicrosoftConnectionConfiguration {
     public ManageEntraConnection manageEntraConnection(final EntraConnections entraConnections) {
         // Given the same authority as the token client, so managing the connection and verifying
         // it address the same login endpoint.
-        return new ManageEntraConnection(entraConnections, ENTRA_AUTHORITY);
+        return new ManageEntraConnection(entraConnections, entraAuthority);
     }
 
     /**
@@ -147,7 +154,7 @@ public class MicrosoftConnectionConfiguration {
         // own clock, decides when a held token can be reused, so repeated verifications need not
         // each request a new token.
         return new CachingEntraTokenProvider(
-                new EntraTokenClient(microsoftHttpClient, ENTRA_AUTHORITY, GRAPH_SCOPE, Instant::now),
+                new EntraTokenClient(microsoftHttpClient, entraAuthority, GRAPH_SCOPE, Instant::now),
                 Instant::now);
     }
 
@@ -161,7 +168,7 @@ public class MicrosoftConnectionConfiguration {
     public GraphProbeClient graphProbeClient(final OkHttpClient microsoftHttpClient) {
         // Declared as GraphProbeClient rather than as either interface, so that one instance can
         // satisfy both the GraphProbe and the GraphReader parameters in this class.
-        return new GraphProbeClient(microsoftHttpClient, GRAPH_BASE_URL, Instant::now);
+        return new GraphProbeClient(microsoftHttpClient, graphBaseUrl, Instant::now);
     }
 
     /**
