@@ -48,6 +48,8 @@ public class MicrosoftStandIn {
     static final long TOKEN_SECONDS = 3599;
     static final Pattern TOKEN_PATH = Pattern.compile("/([^/]+)/oauth2/v2\\.0/token");
     static final Pattern APP_ID_FILTER = Pattern.compile("^\\s*appId eq '((?:[^']|'')*)'\\s*$");
+    static final Pattern APP_CLIENT_ID = Pattern.compile("app\\.([^.]+)\\.clientId");
+    static final Pattern SECRET_KEY_ID = Pattern.compile("app\\.([^.]+)\\.secret\\.[^.]+\\.keyId");
     static final SecureRandom RANDOM = new SecureRandom();
 
     static String tenant;
@@ -73,20 +75,20 @@ public class MicrosoftStandIn {
         }
         tenant = file.getProperty("tenant");
         labels = split(file.getProperty("labels", ""));
+        Map<String, List<Secret>> secretsByApp = new HashMap<>();
+        for (String name : new TreeSet<>(file.stringPropertyNames())) {
+            Matcher secret = SECRET_KEY_ID.matcher(name);
+            if (!secret.matches()) continue;
+            String s = name.substring(0, name.length() - "keyId".length());
+            secretsByApp.computeIfAbsent(secret.group(1), app -> new ArrayList<>()).add(new Secret(file.getProperty(name),
+                    file.getProperty(s + "value"), Instant.parse(file.getProperty(s + "start")), Instant.parse(file.getProperty(s + "end"))));
+        }
         for (String name : file.stringPropertyNames()) {
-            Matcher app = Pattern.compile("app\\.([^.]+)\\.clientId").matcher(name);
+            Matcher app = APP_CLIENT_ID.matcher(name);
             if (!app.matches()) continue;
-            String prefix = "app." + app.group(1) + ".";
-            List<Secret> secrets = new ArrayList<>();
-            for (String n : new TreeSet<>(file.stringPropertyNames())) {
-                Matcher secret = Pattern.compile(Pattern.quote(prefix) + "secret\\.([^.]+)\\.keyId").matcher(n);
-                if (!secret.matches()) continue;
-                String s = prefix + "secret." + secret.group(1) + ".";
-                secrets.add(new Secret(file.getProperty(n), file.getProperty(s + "value"),
-                        Instant.parse(file.getProperty(s + "start")), Instant.parse(file.getProperty(s + "end"))));
-            }
             String clientId = file.getProperty(name);
-            appsByClientId.put(clientId, new App(clientId, split(file.getProperty(prefix + "roles", "")), secrets));
+            appsByClientId.put(clientId, new App(clientId, split(file.getProperty("app." + app.group(1) + ".roles", "")),
+                    secretsByApp.getOrDefault(app.group(1), List.of())));
         }
     }
 
