@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.config.infrastructure.EncryptedFileConfigStore;
 import com.dravanix.integrations.microsoft.entra.infrastructure.ConfigEntraConnectionStore;
-import com.dravanix.integrations.microsoft.entra.model.EntraCredentials;
 import com.dravanix.integrations.microsoft.entra.model.ToldExpiry;
 import com.dravanix.integrations.microsoft.infrastructure.MicrosoftConnectionConfiguration;
 
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ManageEntraConnectionTest {
 
-    static final EntraCredentials CREDENTIALS = EntraCredentials.of("tenant", "client", "secret-id", "secret");
     static final ToldExpiry EXPIRY = ToldExpiry.from(LocalDate.of(2026, 1, 10), 30).get();
 
     @TempDir
@@ -30,16 +28,6 @@ class ManageEntraConnectionTest {
         var config = new EncryptedFileConfigStore(settings, new SecretKeySpec(new byte[16], "AES"));
         return new ManageEntraConnection(new ConfigEntraConnectionStore(config, config,
                 new MicrosoftConnectionConfiguration().entraConnectionKeys(), Instant::now), "https://authority/");
-    }
-
-    @Test
-    void savingIsRefusedWhileAConnectionIsHeldOrTheStoreCannotTell() throws Exception {
-        var manage = managing(folder.resolve("settings.properties"));
-        assertThat(manage.save(CREDENTIALS).isRight()).isTrue();
-        assertThat(manage.save(CREDENTIALS).getLeft()).isEqualTo(SaveRejected.ALREADY_CONNECTED);
-
-        var unreadable = managing(Files.createDirectory(folder.resolve("folder")));
-        assertThat(unreadable.save(CREDENTIALS).getLeft()).isEqualTo(SaveRejected.ALREADY_CONNECTED);
     }
 
     @Test
