@@ -12,6 +12,7 @@ import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
 
 import com.dravanix.config.resolver.ReleaseFlagResolver;
 import com.dravanix.domain.commons.model.Result;
+import com.dravanix.integrations.microsoft.MicrosoftReleaseFlags;
 import com.dravanix.integrations.microsoft.entra.application.ConnectionView;
 import com.dravanix.integrations.microsoft.entra.application.ManageEntraConnection;
 import com.dravanix.integrations.microsoft.entra.model.EntraCredentials;
@@ -167,8 +168,7 @@ public class EntraController {
      * flag is off, so the endpoints look absent rather than forbidden.
      */
     private void requireEnabled() {
-        if (!releaseFlags.isReleaseFlagEnabled(
-                "dravanix.releaseFlags.integrations.microsoft.purview.enabled"))
+        if (!releaseFlags.isReleaseFlagEnabled(MicrosoftReleaseFlags.ENABLED))
         {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND);
         }

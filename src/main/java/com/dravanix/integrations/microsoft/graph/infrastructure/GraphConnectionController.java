@@ -9,6 +9,7 @@
 package com.dravanix.integrations.microsoft.graph.infrastructure;
 
 import com.dravanix.config.resolver.ReleaseFlagResolver;
+import com.dravanix.integrations.microsoft.MicrosoftReleaseFlags;
 import com.dravanix.integrations.microsoft.graph.application.VerifyGraphConnection;
 import com.dravanix.integrations.microsoft.graph.model.ConnectionCheckResult;
 
@@ -79,9 +80,8 @@ public class GraphConnectionController {
     }
 
     private void requireEnabled() {
-        // The flag is looked up by its full key string. If the resolver reports it off, the
-        // endpoint behaves as though it did not exist.
-        if (!releaseFlags.isReleaseFlagEnabled("dravanix.releaseFlags.integrations.microsoft.purview.enabled")) {
+        // If the resolver reports the flag off, the endpoint behaves as though it did not exist.
+        if (!releaseFlags.isReleaseFlagEnabled(MicrosoftReleaseFlags.ENABLED)) {
             // A 404 rather than a 403 makes a disabled feature indistinguishable from an unknown
             // path.
             throw new ResponseStatusException(HttpStatus.NOT_FOUND);
