@@ -11,6 +11,7 @@ import com.dravanix.config.application.LoadConfig;
 import com.dravanix.config.application.OutboundHttpClientProvider;
 import com.dravanix.config.application.StoreConfig;
 import com.dravanix.config.application.dto.ConfigKey;
+import com.dravanix.integrations.microsoft.MicrosoftConfigKeys;
 import com.dravanix.integrations.microsoft.entra.application.EntraAccessTokenProvider;
 import com.dravanix.integrations.microsoft.entra.application.EntraConnections;
 import com.dravanix.integrations.microsoft.entra.application.ManageEntraConnection;
@@ -102,15 +103,15 @@ public class MicrosoftConnectionConfiguration {
         // are of type ConfigKey, so swapping two still compiles and would store one setting under
         // another's key.
         return new EntraConnectionKeys(
-                ConfigKey.of("dravanix.integrations.microsoft.entra.tenantid"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.clientid"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.clientsecret"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.status"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.clientsecretid"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.secretcreatedon"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.secretlifetime"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.secretexpireson"),
-                ConfigKey.of("dravanix.integrations.microsoft.entra.credentialsstoredat"));
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_TENANT_ID),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_CLIENT_ID),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_CLIENT_SECRET),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_STATUS),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_CLIENT_SECRET_ID),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_SECRET_CREATED_ON),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_SECRET_LIFETIME),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_SECRET_EXPIRES_ON),
+                ConfigKey.of(MicrosoftConfigKeys.ENTRA_CREDENTIALS_STORED_AT));
     }
 
     /**
