@@ -36,7 +36,7 @@ public final class RetryAfter {
       try {
          // Long.parseLong rejects a value such as "1.5", which then also fails date parsing and
          // yields null. A value of "-5" parses and is clamped to zero.
-         return atLeastNothing(Duration.ofSeconds(Long.parseLong(value)));
+         return atLeastZero(Duration.ofSeconds(Long.parseLong(value)));
       } catch (final NumberFormatException e) {
          return untilHttpDate(value, clock);
       }
@@ -48,14 +48,14 @@ public final class RetryAfter {
          final var retryAt = Instant.from(DateTimeFormatter.RFC_1123_DATE_TIME.parse(value));
          // A retry date ten seconds before clock.get() gives minus ten seconds, returned as
          // Duration.ZERO.
-         return atLeastNothing(Duration.between(clock.get(), retryAt));
+         return atLeastZero(Duration.between(clock.get(), retryAt));
       } catch (final DateTimeParseException e) {
          return null;
       }
    }
 
 
-   private static Duration atLeastNothing(final Duration delay) {
+   private static Duration atLeastZero(final Duration delay) {
       return delay.isNegative() ? Duration.ZERO : delay;
    }
 }

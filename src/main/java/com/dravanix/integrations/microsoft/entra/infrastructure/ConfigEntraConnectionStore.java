@@ -134,14 +134,14 @@ public class ConfigEntraConnectionStore implements EntraConnections {
         if (hasFailed(endsOn)) return Result.fail(getFailure(endsOn));
 
         Optional<String> lifetimeDays = getSuccess(lifetime);
-        Optional<String> completeDate = getSuccess(endsOn);
+        Optional<String> endDate = getSuccess(endsOn);
 
-        if (lifetimeDays.isPresent() && completeDate.isPresent()) {
+        if (lifetimeDays.isPresent() && endDate.isPresent()) {
             // Both a lifetime and an end date stored counts as unreadable.
             return Result.success(unreadable());
         }
         // This is plain absence and logs nothing, while unreadable() logs a warning.
-        if (getSuccess(createdOn).isEmpty() || (lifetimeDays.isEmpty() && completeDate.isEmpty())) {
+        if (getSuccess(createdOn).isEmpty() || (lifetimeDays.isEmpty() && endDate.isEmpty())) {
             return Result.success(Optional.empty());
         }
 
@@ -149,7 +149,7 @@ public class ConfigEntraConnectionStore implements EntraConnections {
         // The checks above leave exactly one of the two second values present here.
         return Result.success(lifetimeDays.isPresent()
                 ? told(day, lifetimeDays.get())
-                : readFromEntra(day, completeDate.get()));
+                : readFromEntra(day, endDate.get()));
     }
 
     @Override

@@ -140,14 +140,14 @@ public class EntraTokenClient implements EntraAccessTokenProvider {
     {
         // Splits the token at dots and treats the second segment as the claims. Fewer than two
         // segments means there is no payload, so the roles are unknown.
-        var claims = token.split("\\.");
-        if (claims.length < 2)
+        var segments = token.split("\\.");
+        if (segments.length < 2)
             return AppRoles.unknown();
 
         try {
             // Decodes with the URL-safe Base64 alphabet. Bad characters throw
             // IllegalArgumentException, which is caught below in the same way as bad JSON.
-            var payload = JSON_MAPPER.readTree(Base64.getUrlDecoder().decode(claims[1]));
+            var payload = JSON_MAPPER.readTree(Base64.getUrlDecoder().decode(segments[1]));
             if (!payload.isObject())
                 return AppRoles.unknown();
 

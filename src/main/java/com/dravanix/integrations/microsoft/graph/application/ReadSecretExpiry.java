@@ -85,14 +85,14 @@ public class ReadSecretExpiry
 		String document,
 		String clientSecretId)
 	{
-		JsonNode passwordCredentials;
+		JsonNode registrations;
 
 		try
 		{
 			// path never returns null: a missing value field gives a missing node, which fails the
 			// isArray check below and is reported as REGISTRATION_NOT_FOUND. The array holds the
 			// matched registrations, not yet their secrets.
-			passwordCredentials = JSON_MAPPER.readTree(document).path("value");
+			registrations = JSON_MAPPER.readTree(document).path("value");
 		}
 		catch (JacksonException readingFailed)
 		{
@@ -100,12 +100,12 @@ public class ReadSecretExpiry
 			return Result.fail(ExpiryUnavailable.UNREADABLE);
 		}
 
-		if (passwordCredentials.isArray() == false || passwordCredentials.isEmpty())
+		if (registrations.isArray() == false || registrations.isEmpty())
 			return Result.fail(ExpiryUnavailable.REGISTRATION_NOT_FOUND);
 
 		// Only the first registration is searched. A missing passwordCredentials node iterates as
 		// empty, so that case also ends in SECRET_NOT_FOUND.
-		for (var passwordCredential : passwordCredentials.get(0).path("passwordCredentials"))
+		for (var passwordCredential : registrations.get(0).path("passwordCredentials"))
 		{
 			// keyId is compared ignoring case, and a missing keyId reads as an empty string, which
 			// matches no non-empty stored id.
