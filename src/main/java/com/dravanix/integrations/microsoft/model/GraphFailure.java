@@ -91,7 +91,7 @@ public final class GraphFailure implements MicrosoftFailure {
     @Override
     public String toString() {
         // Omits absent parts, so networkFailure() prints GraphFailure[reason=NETWORK_FAILURE].
-        return "GraphFailure[" + "reason=" + reason
+        return "GraphFailure[reason=" + reason
                 + (httpStatus == null ? "" : ", httpStatus=" + httpStatus)
                 + (retryAfter == null ? "" : ", retryAfter=" + retryAfter) + ']';
     }

@@ -92,7 +92,7 @@ public final class TokenRequestFailure implements MicrosoftFailure {
     public String toString() {
         // Omits absent parts, so throttled(Duration.ofSeconds(30)) prints
         // TokenRequestFailure[reason=THROTTLED, retryAfter=PT30S].
-        return "TokenRequestFailure[" + "reason=" + reason
+        return "TokenRequestFailure[reason=" + reason
                 + (aadstsCode == null ? "" : ", aadstsCode=" + aadstsCode)
                 + (retryAfter == null ? "" : ", retryAfter=" + retryAfter) + ']';
     }
