@@ -29,7 +29,7 @@ class RetryAfterTest {
     }
 
     @Test
-    void readsSecondsOrAnHttpDateAndNeverLessThanNothing() {
+    void readsSecondsOrAnHttpDateAndNeverLessThanZero() {
         assertThat(waitFor(" 120 ")).isEqualTo(Duration.ofSeconds(120));
         assertThat(waitFor(httpDate(NOW.plusSeconds(90)))).isEqualTo(Duration.ofSeconds(90));
         assertThat(waitFor("-5")).isEqualTo(Duration.ZERO);
