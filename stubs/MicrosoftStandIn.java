@@ -4,7 +4,9 @@
  * this machine. It knows one tenant and the app registrations of the data file beside it, and
  * computes every answer from that file and the request. Needs nothing beyond the JDK:
  *
- *   java stubs/MicrosoftStandIn.java [port, default 8099] [data file, default beside this one]
+ *   java stubs/MicrosoftStandIn.java [port, default 8099] [data file, default stubs/microsoft-stand-in.properties]
+ *
+ * Run it from the project root, where that default data file is found.
  *
  * POST /{tenant}/oauth2/v2.0/token            client-credentials grant; AADSTS codes on refusal
  * GET  /v1.0/security/dataSecurityAndGovernance/sensitivityLabels   needs SensitivityLabels.Read.All
